@@ -455,6 +455,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 		metaElementsTableViewer.setContentProvider(new MetaElementsViewContentProvider(selectedElementType));
 
 		final MetaElementsComparator comparator = new MetaElementsComparator();
+		metaElementsTableViewer.setComparator(comparator);
 		metaElementsTableViewer.addFilter(new ViewerFilter() {
 
 			private static final long serialVersionUID = 7603377707875850148L;

@@ -1,0 +1,9 @@
+package org.welmevex.trace.tools;
+
+public interface ITraceinoDialog {
+
+	int open();
+
+	boolean close();
+
+}
