@@ -4,13 +4,15 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 
 /**
- * Content of a tree of one model element and everything it contains.
+ * Content of a tree of everything one model element contains: the input's contents are the top
+ * elements. (JFace asks for the input's elements again for any item equal to the input, so the
+ * input itself cannot be an item.)
  */
 public class EcoreModelTreeContentProvider implements ITreeContentProvider {
 
 	@Override
 	public Object[] getElements(Object inputElement) {
-		return inputElement instanceof EObject ? new Object[] { inputElement } : new Object[0];
+		return inputElement instanceof EObject ? getChildren(inputElement) : new Object[0];
 	}
 
 	@Override

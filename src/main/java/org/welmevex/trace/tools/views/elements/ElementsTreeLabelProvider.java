@@ -97,13 +97,14 @@ public class ElementsTreeLabelProvider implements ILabelProvider {
 
 	    /**
 	     * Adapted elements are labelled by their model's provider with the shared display options.
-	     * Items without one show their own name, and anything else shows n/a.
+	     * Reference nodes and items without an adapted element show their own name, and anything
+	     * else shows n/a.
 	     */
 	    @Override
 	    public String getText(Object element) {
 	    	if (element instanceof AbstractElementTreeItem) {
 	    		EObject eObj = ((AbstractElementTreeItem) element).getAdaptedElement();
-	    		if(eObj != null) {
+	    		if(eObj != null && !(eObj instanceof TReference)) {
 	    			return getLabelProvider(eObj).getLabel(eObj, displayOptions);
 	    		}
 				return ((AbstractElementTreeItem) element).getName();

@@ -93,7 +93,7 @@ public class CanvasGraphViewer implements IGraphViewer {
 			gc.drawString(edge.getLabel(), (source.x + target.x) / 2, (source.y + target.y) / 2, true);
 		}
 		gc.setForeground(canvas.getDisplay().getSystemColor(SWT.COLOR_BLACK));
-		gc.setBackground(canvas.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		gc.setBackground(canvas.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		for (Map.Entry<GraphNode, Point> entry : positions.entrySet()) {
 			Point extent = gc.textExtent(entry.getKey().getLabel());
 			Rectangle box = new Rectangle(entry.getValue().x - extent.x / 2 - 4, entry.getValue().y - extent.y / 2 - 3, extent.x + 8, extent.y + 6);
