@@ -1,14 +1,16 @@
 /*
  * STAND-IN for the Eclipse workbench, which cannot run here. It does the host's part: it
- * registers what other plug-ins would contribute (the model element viewers, the stand-in model
- * editor and its browser, the JEXL constraint language, the sample property filter) and opens one
- * window with the stand-in model editor on the left and the plug-in's two views on the right.
+ * registers what EMF and other plug-ins would contribute (the XMI resource factory, the model
+ * element viewers, the stand-in model editor and its browser, the JEXL constraint language, the
+ * sample property filter) and opens one window with the stand-in model editor on the left and the
+ * plug-in's two views on the right.
  * Usage: StandInWorkbench [workspace folder, default stubs/workspace]
  */
 package org.welmevex.trace.tools.stubs;
 
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.FillLayout;
@@ -48,6 +50,8 @@ public class StandInWorkbench {
 	 * create the selection dispatcher.
 	 */
 	public static Shell open(Display display, StandInModelEditor editor) {
+		// the EMF plug-ins register this for every resource set of the workbench
+		Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put(Resource.Factory.Registry.DEFAULT_EXTENSION, new XMIResourceFactoryImpl());
 		ModelElementViewerFactory.getInstance().registerViewer(null, DefaultEcoreModelElementViewer.class);
 		ModelElementViewerFactory.getInstance().registerViewer("graph", DefaultGraphModelElementViewer.class);
 		ToolAdapterFactory.getInstance().installModelEditor("stand-in editor", editor);
