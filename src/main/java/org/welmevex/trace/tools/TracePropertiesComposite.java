@@ -263,7 +263,7 @@ public class TracePropertiesComposite extends Composite {
 
                 if (trace != null) {
                     // The description is read through the feature named "tdescription".
-                    description = (String) TracePropertiesComposite.this.trace.eGet(TracePropertiesComposite.this.trace.eClass()
+                    description = (String) trace.eGet(trace.eClass()
                             .getEStructuralFeature("tdescription"));
                 }
 
@@ -294,14 +294,14 @@ public class TracePropertiesComposite extends Composite {
                     int graphElementsCount = 0;
 
                     GraphNode traceNode = new GraphNode(graphElementsCount++, new StringBuilder("Trace [")
-                            .append(TracePropertiesComposite.this.trace.eClass().getName()).append("]").toString(), TracePropertiesComposite.this.trace);
+                            .append(trace.eClass().getName()).append("]").toString(), trace);
                     model.addNode(traceNode);
 
                     // Throws ClassCastException if the trace's EClass is not a TTrace.
-                    Set<TReference> references = TraceinoUtil.getAllTraceReferences((TTrace) TracePropertiesComposite.this.trace.eClass());
+                    Set<TReference> references = TraceinoUtil.getAllTraceReferences((TTrace) trace.eClass());
 
                     for (TReference reference : references) {
-                        Collection<EObject> linkedElements = TraceinoUtil.getTraceReferenceLinkedElements(TracePropertiesComposite.this.trace, reference);
+                        Collection<EObject> linkedElements = TraceinoUtil.getTraceReferenceLinkedElements(trace, reference);
 
                         for (EObject linkedElement : linkedElements) {
                             // An element linked through several references gets a separate node
