@@ -23,6 +23,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.ExpandItem;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -157,6 +161,12 @@ public final class Workbench {
 					controls.add(child);
 				}
 			}
+			if (control instanceof ExpandBar) {
+				// GTK does not list the controls of expand items as the bar's children
+				for (ExpandItem expandItem : ((ExpandBar) control).getItems()) {
+					controls.add(expandItem.getControl());
+				}
+			}
 		}
 		return found;
 	}
@@ -193,6 +203,34 @@ public final class Workbench {
 		if (!button.isDisposed()) {
 			button.notifyListeners(SWT.Selection, new Event());
 		}
+	}
+
+	/**
+	 * Shows the context menu of the control and picks the item with this text.
+	 */
+	public static void chooseFromMenu(Control control, String text) {
+		Menu menu = control.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem menuItem : menu.getItems()) {
+			if (text.equals(menuItem.getText())) {
+				menuItem.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/**
+	 * Shows the traces of the element selected in the editor that link the given element, in the
+	 * Traces view, and returns its tree of linked elements.
+	 */
+	public static Tree showTraces(String source, String linked) {
+		selectInEditor(source);
+		Tree tracedTree = find(shell, Tree.class, t -> t.getColumnCount() == 2);
+		TreeItem item = item(tracedTree, "Components", linked);
+		select(tracedTree, item);
+		settle();
+		return find(shell, Tree.class, t -> t.getColumnCount() == 0 && t.getItemCount() == 1 && "Satisfies".equals(t.getItem(0).getText()));
 	}
 
 	public static void type(Text text, String value) {
@@ -262,6 +300,8 @@ public final class Workbench {
 
 		private final long deadline = System.currentTimeMillis() + 20000;
 
+		private Throwable failure;
+
 		public Script when(BooleanSupplier condition, Runnable action) {
 			conditions.add(condition);
 			actions.add(action);
@@ -276,8 +316,24 @@ public final class Workbench {
 			display.timerExec(30, this::step);
 		}
 
-		public boolean isDone() {
-			return actions.isEmpty();
+		/**
+		 * Fails with the first step's failure, or when steps were left undone.
+		 */
+		public void assertDone() {
+			if (failure != null) {
+				throw new AssertionError("script step failed", failure);
+			}
+			if (!actions.isEmpty()) {
+				throw new AssertionError(actions.size() + " script steps not run");
+			}
+		}
+
+		private static void closeDialogs() {
+			for (Shell open : display.getShells()) {
+				if (open != shell) {
+					open.close();
+				}
+			}
 		}
 
 		private void step() {
@@ -286,19 +342,22 @@ public final class Workbench {
 			}
 			if (System.currentTimeMillis() > deadline) {
 				// give up: close the dialogs so that the test ends and fails
-				actions.clear();
-				for (Shell open : display.getShells()) {
-					if (open != shell) {
-						open.close();
-					}
-				}
+				closeDialogs();
 				return;
 			}
-			if (conditions.peek().getAsBoolean()) {
-				conditions.poll();
-				actions.poll().run();
-			}
+			// re-armed first: an action may open a dialog and block until it closes
 			display.timerExec(30, this::step);
+			try {
+				if (conditions.peek().getAsBoolean()) {
+					conditions.poll();
+					actions.poll().run();
+				}
+			} catch (RuntimeException | AssertionError e) {
+				// the dialogs' event loops would swallow it
+				failure = failure == null ? e : failure;
+				actions.clear();
+				closeDialogs();
+			}
 		}
 	}
 

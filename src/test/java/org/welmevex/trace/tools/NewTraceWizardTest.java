@@ -1,0 +1,106 @@
+package org.welmevex.trace.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.welmevex.trace.tools.Workbench.*;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class NewTraceWizardTest {
+
+	private static final String WIZARD = "New Traceability Link";
+
+	@BeforeAll
+	static void openWorkbench() throws Exception {
+		open();
+	}
+
+	private static Shell wizard() {
+		return shell(WIZARD);
+	}
+
+	private static Button next() {
+		return button(wizard(), "Next >");
+	}
+
+	private static Table modelTable() {
+		return find(wizard(), Table.class, t -> t.getColumnCount() == 1);
+	}
+
+	private static void chooseComponentRole() {
+		Table types = find(wizard(), Table.class, t -> t.getColumnCount() == 4);
+		types.select(0);
+		types.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	/**
+	 * From the trace model choice to OK: all models, C2 checked, a description.
+	 */
+	private static Script finishLinkingC2(Script script) {
+		return script.when(() -> next().isEnabled(), () -> click(next()))
+				.when(() -> !findAll(wizard(), Button.class, b -> "Select All".equals(b.getText())).isEmpty() && next().isEnabled(), () -> click(next()))
+				.when(() -> !findAll(wizard(), Tree.class, t -> (t.getStyle() & SWT.CHECK) != 0).isEmpty(), () -> {
+					Tree elements = find(wizard(), Tree.class, t -> (t.getStyle() & SWT.CHECK) != 0);
+					check(elements, item(elements, "Workspace", "demo", "components.xmi", "C2"), true);
+				}).when(() -> next().isEnabled(), () -> click(next()))
+				.when(() -> button(wizard(), "OK").isEnabled() && !findAll(wizard(), Tree.class, t -> t.getItemCount() == 1).isEmpty(), () -> {
+					type(find(wizard(), Text.class, t -> (t.getStyle() & SWT.MULTI) != 0), "Sensor link");
+					click(button(wizard(), "OK"));
+				});
+	}
+
+	@Test
+	void wizardRunToOkStoresTheTraceWithBothEndsInTheTraceModel() throws Exception {
+		selectInEditor("R1");
+		Script script = new Script().whenShell(WIZARD, NewTraceWizardTest::chooseComponentRole)
+				.when(() -> modelTable().getItemCount() > 0, () -> {
+					Table models = modelTable();
+					for (int i = 0; i < models.getItemCount(); i++) {
+						if (models.getItem(i).getText().endsWith("/traces.xmi")) {
+							models.select(i);
+						}
+					}
+					models.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+				});
+		finishLinkingC2(script).start();
+		click(button(shell, "New..."));
+
+		script.assertDone();
+		String traces = read("traces.xmi");
+		assertTrue(traces.contains("<satisfies:Satisfies tdescription=\"Sensor link\">\n"
+				+ "    <requirement href=\"requirements.xmi#//@requirements.0\"/>\n"
+				+ "    <component href=\"components.xmi#//@components.1\"/>"), traces);
+	}
+
+	@Test
+	void newTraceModelRefusesAnExistingPathAndReceivesTheTrace() throws Exception {
+		selectInEditor("R2");
+		Script script = new Script().whenShell(WIZARD, NewTraceWizardTest::chooseComponentRole)
+				.when(() -> modelTable().getItemCount() == 1, () -> button(wizard(), "New...").notifyListeners(SWT.MouseUp, new org.eclipse.swt.widgets.Event()))
+				.whenShell("New Trace Model", () -> {
+					find(shell("New Trace Model"), Text.class, t -> true).setText("/demo/traces.xmi");
+					click(button(shell("New Trace Model"), "OK"));
+				}).whenShell("Error", () -> click(button(shell("Error"), "OK")))
+				.when(() -> shell("Error") == null, () -> button(wizard(), "New...").notifyListeners(SWT.MouseUp, new org.eclipse.swt.widgets.Event()))
+				.whenShell("New Trace Model", () -> {
+					find(shell("New Trace Model"), Text.class, t -> true).setText("/demo/more-links.xmi");
+					click(button(shell("New Trace Model"), "OK"));
+				}).when(() -> modelTable().getItemCount() == 2, () -> assertEquals("platform:/resource/demo/more-links.xmi", modelTable().getSelection()[0].getText()));
+		finishLinkingC2(script).start();
+		click(button(shell, "New..."));
+
+		script.assertDone();
+		String created = read("more-links.xmi");
+		assertTrue(created.contains("<requirement href=\"requirements.xmi#//@requirements.1\"/>"), created);
+		assertTrue(created.contains("<component href=\"components.xmi#//@components.1\"/>"), created);
+		assertEquals(2, read("traces.xmi").split("<satisfies:Satisfies").length - 1);
+	}
+
+}
