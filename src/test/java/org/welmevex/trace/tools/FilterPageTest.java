@@ -12,7 +12,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -21,15 +20,9 @@ import org.junit.jupiter.api.Test;
 
 class FilterPageTest {
 
-	private static final String WIZARD = "New Traceability Link";
-
 	@BeforeAll
 	static void openWorkbench() throws Exception {
 		open();
-	}
-
-	private static Shell wizard() {
-		return shell(WIZARD);
 	}
 
 	private static void toggle(String checkbox, boolean selected) {

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welmevex.trace.tools.Workbench.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,15 +19,9 @@ import org.junit.jupiter.api.Test;
 
 class NewTraceWizardTest {
 
-	private static final String WIZARD = "New Traceability Link";
-
 	@BeforeAll
 	static void openWorkbench() throws Exception {
 		open();
-	}
-
-	private static Shell wizard() {
-		return shell(WIZARD);
 	}
 
 	private static Button next() {
@@ -36,8 +34,44 @@ class NewTraceWizardTest {
 
 	private static void chooseComponentRole() {
 		Table types = find(wizard(), Table.class, t -> t.getColumnCount() == 4);
-		types.select(0);
+		for (int i = 0; i < types.getItemCount(); i++) {
+			if ("Component".equals(types.getItem(i).getText(1))) {
+				types.select(i);
+			}
+		}
 		types.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+	}
+
+	private static List<String> roles(Table types) {
+		List<String> roles = new ArrayList<String>();
+		for (TableItem row : types.getItems()) {
+			roles.add(row.getText(0));
+		}
+		return roles;
+	}
+
+	@Test
+	void elementTypesListOtherEndsAndSortByTypeOnHeaderClicks() {
+		selectInEditor("R1");
+		List<List<String>> orders = new ArrayList<List<String>>();
+		Script script = new Script().whenShell(WIZARD, () -> {
+			Table types = find(wizard(), Table.class, t -> t.getColumnCount() == 4);
+			orders.add(roles(types));
+			types.getColumn(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			orders.add(roles(types));
+			types.getColumn(0).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			orders.add(roles(types));
+			assertEquals(SWT.DOWN, types.getSortDirection());
+			wizard().close();
+		});
+		script.start();
+		click(button(shell, "New..."));
+
+		script.assertDone();
+		// Refines links two requirements, so both its ends are offered; by type, descending first
+		assertEquals(Arrays.asList("Refined", "Refining", "Component"), orders.get(0));
+		assertEquals(Arrays.asList("Component", "Refined", "Refining"), orders.get(1));
+		assertEquals(orders.get(0), orders.get(2));
 	}
 
 	/**

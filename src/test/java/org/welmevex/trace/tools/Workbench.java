@@ -183,6 +183,15 @@ public final class Workbench {
 		return find(root, Button.class, b -> text.equals(b.getText()));
 	}
 
+	public static final String WIZARD = "New Traceability Link";
+
+	/**
+	 * The open trace wizard, or null.
+	 */
+	public static Shell wizard() {
+		return shell(WIZARD);
+	}
+
 	/**
 	 * The open shell with this title, or null.
 	 */
