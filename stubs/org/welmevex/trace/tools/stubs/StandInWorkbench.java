@@ -69,17 +69,24 @@ public class StandInWorkbench {
 		new TracesView().createPartControl(new Composite(viewsArea, SWT.NONE));
 		sashForm.setWeights(new int[] { 1, 2 });
 
-		// the views listen to the provider before it loads the workspace
-		ResourceSet resourceSet = ((WorkspaceTraceSupportProvider) TraceSupportProviderFactory.getInstance().createTraceSupportProvider()).getResourceSet();
-		for (Resource resource : resourceSet.getResources()) {
-			if (!"ecore".equals(resource.getURI().fileExtension())) {
-				ModelElementBrowserFactory.getInstance().registerBrowser(resource.getURI().fileExtension(), editor);
-			}
-		}
-		editor.createControl(editorArea, resourceSet);
-
 		shell.setSize(1280, 800);
 		shell.open();
+
+		// the editor opens on the workspace in the background, so that the views, which listen to
+		// the provider, show its loading
+		final WorkspaceTraceSupportProvider provider = (WorkspaceTraceSupportProvider) TraceSupportProviderFactory.getInstance().createTraceSupportProvider();
+		new Thread(() -> {
+			ResourceSet resourceSet = provider.getResourceSet();
+			display.asyncExec(() -> {
+				for (Resource resource : resourceSet.getResources()) {
+					if (!"ecore".equals(resource.getURI().fileExtension())) {
+						ModelElementBrowserFactory.getInstance().registerBrowser(resource.getURI().fileExtension(), editor);
+					}
+				}
+				editor.createControl(editorArea, resourceSet);
+				editorArea.layout();
+			});
+		}, "stand-in editor").start();
 		return shell;
 	}
 

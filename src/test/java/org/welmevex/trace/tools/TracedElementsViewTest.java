@@ -2,6 +2,7 @@ package org.welmevex.trace.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welmevex.trace.tools.Workbench.*;
 
 import java.util.Arrays;
@@ -12,6 +13,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -31,6 +33,12 @@ class TracedElementsViewTest {
 	}
 
 	@Test
+	void statusShowsEachResourceWhileItLoads() {
+		assertTrue(loadingMessages.contains("Loading resource: platform:/resource/demo/traces.xmi"), loadingMessages.toString());
+		assertEquals("", find(shell, Label.class, l -> l.getParent() == tracedTree.getParent().getParent()).getText());
+	}
+
+	@Test
 	void editorSelectionFillsTheTreeByPluralReferenceNamesWithCountsAndHidesTheSource() {
 		selectInEditor("R1");
 		assertEquals(Arrays.asList("Requirements", "Components"), labels(tracedTree.getItems()));
@@ -43,7 +51,7 @@ class TracedElementsViewTest {
 	@Test
 	void filterTextNarrowsTheElements() {
 		selectInEditor("R1");
-		Text filter = find(shell, Text.class, t -> "type filter text".equals(t.getText()));
+		Text filter = (Text) tracedTree.getParent().getParent().getChildren()[0];
 		filter.setText("c?");
 		filter.notifyListeners(SWT.KeyUp, new Event());
 		assertEquals(Arrays.asList("C2", "C1"), labels(item(tracedTree, "Components").getItems()));

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ExpandBar;
 import org.eclipse.swt.widgets.ExpandItem;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -51,6 +52,11 @@ public final class Workbench {
 
 	public static Path workspace;
 
+	/**
+	 * The loading messages the window showed while it opened.
+	 */
+	public static final List<String> loadingMessages = new ArrayList<String>();
+
 	private Workbench() {
 	}
 
@@ -63,6 +69,14 @@ public final class Workbench {
 		display = Display.getDefault();
 		editor = new StandInModelEditor();
 		shell = StandInWorkbench.open(display, editor);
+		waitUntil(() -> {
+			for (Label label : findAll(shell, Label.class, l -> l.getText().startsWith("Loading resource: "))) {
+				if (!loadingMessages.contains(label.getText())) {
+					loadingMessages.add(label.getText());
+				}
+			}
+			return editor.getTreeViewer() != null;
+		});
 		settle();
 	}
 
