@@ -690,7 +690,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 		metaElementsTableViewer.setInput(new ArrayContentProvider());
 
 		if (selectedTraceReferenceType != null) {
-			metaElementsTableViewer.setSelection(new StructuredSelection(selectedTraceReferenceType));
+			metaElementsTableViewer.setSelection(new StructuredSelection(selectedTraceReference));
 		}
 
 		Label lblTraceModel = new Label(viewComposite, SWT.NONE);

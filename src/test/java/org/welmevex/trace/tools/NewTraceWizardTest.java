@@ -91,6 +91,25 @@ class NewTraceWizardTest {
 	}
 
 	@Test
+	void backToTheTypePageKeepsTheChosenType() {
+		selectInEditor("R1");
+		List<String> chosen = new ArrayList<String>();
+		Script script = new Script().whenShell(WIZARD, NewTraceWizardTest::chooseComponentRole)
+				.when(() -> next().isEnabled(), () -> click(next()))
+				.when(() -> !findAll(wizard(), Button.class, b -> "Select All".equals(b.getText())).isEmpty(), () -> click(button(wizard(), "< Back")))
+				.when(() -> modelTable().getItemCount() > 0 && next().isEnabled(), () -> {
+					Table types = find(wizard(), Table.class, t -> t.getColumnCount() == 4);
+					chosen.add(types.getSelection()[0].getText(1));
+					wizard().close();
+				});
+		script.start();
+		click(button(shell, "New..."));
+
+		script.assertDone();
+		assertEquals(Arrays.asList("Component"), chosen);
+	}
+
+	@Test
 	void wizardRunToOkStoresTheTraceWithBothEndsInTheTraceModel() throws Exception {
 		selectInEditor("R1");
 		Script script = new Script().whenShell(WIZARD, NewTraceWizardTest::chooseComponentRole)
