@@ -114,12 +114,8 @@ public class WorkspaceTraceSupportProvider extends AbstractTraceSupportProvider 
 			TreeIterator<EObject> contents = resource.getAllContents();
 			while (contents.hasNext()) {
 				EObject object = contents.next();
-				if (object instanceof TTrace) {
-					for (TReference reference : TraceinoUtil.getAllTraceReferences((TTrace) object)) {
-						if (reference.getEType() instanceof EClass && ((EClass) reference.getEType()).isSuperTypeOf(type)) {
-							traceTypes.add((TTrace) object);
-						}
-					}
+				if (object instanceof TTrace && !TraceinoUtil.getTraceReferencesOfType((TTrace) object, type).isEmpty()) {
+					traceTypes.add((TTrace) object);
 				}
 			}
 		}
