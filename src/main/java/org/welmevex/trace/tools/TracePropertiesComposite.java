@@ -261,10 +261,11 @@ public class TracePropertiesComposite extends Composite {
 
                 String description = null;
 
-                if (trace != null) {
-                    // The description is read through the feature named "tdescription".
-                    description = (String) trace.eGet(trace.eClass()
-                            .getEStructuralFeature("tdescription"));
+                // The description is read through the feature named "tdescription", which a trace
+                // type may not have.
+                EStructuralFeature descrFeature = trace != null ? TraceinoUtil.getTraceDescriptionFeature(trace) : null;
+                if (descrFeature != null) {
+                    description = (String) trace.eGet(descrFeature);
                 }
 
                 // Only the read-only label shows the placeholder. The editable text gets "" so the

@@ -10,7 +10,11 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
@@ -54,6 +58,29 @@ class TracesViewTest {
 		settle();
 		assertEquals(0, combo.getItemCount());
 		assertFalse(combo.isEnabled());
+	}
+
+	@Test
+	void traceOfATypeWithoutDescriptionShowsThePlaceholderTreeAndGraph() throws Exception {
+		EClass refines = (EClass) EPackage.Registry.INSTANCE.getEPackage("http://www.welmevex.org/demo/satisfies").getEClassifier("Refines");
+		EObject trace = EcoreUtil.create(refines);
+		trace.eSet(refines.getEStructuralFeature("refined"), element("R1"));
+		trace.eSet(refines.getEStructuralFeature("refining"), element("R3"));
+		Resource traces = TraceSupportProviderFactory.getInstance().createTraceSupportProvider().getTracesToElement(element("R1"))[0].eResource();
+		traces.getContents().add(trace);
+		try {
+			selectInEditor("R1");
+			Tree tracedTree = find(shell, Tree.class, t -> t.getColumnCount() == 2);
+			select(tracedTree, item(tracedTree, "Refinings", "R3"));
+			settle();
+
+			Tree properties = find(shell, Tree.class, t -> t.getColumnCount() == 0 && t.getItemCount() == 1 && "Refines".equals(t.getItem(0).getText()));
+			assertEquals(Arrays.asList("R3"), labels(item(properties, "Refines", "refining (min: 1, max: 1)").getItems()));
+			assertNotNull(find(shell, Label.class, l -> "No description available.".equals(l.getText())));
+			assertFalse(findAll(shell, Canvas.class, c -> c.getClass() == Canvas.class && c.getParent().getParent() == properties.getParent().getParent()).isEmpty());
+		} finally {
+			traces.getContents().remove(trace);
+		}
 	}
 
 }
