@@ -1078,10 +1078,10 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 			public void widgetSelected(SelectionEvent e) {
 				// select all
 				AbstractModelTreeItem[] items = treeModel.getChildren();
-				// setSubtreeChecked here does not go through the check listener above.
 				if (items.length > 0) {
 					modelsTreeViewer.setSubtreeChecked(items[0], true);
 				}
+				setModelsToFilter(treeModel.getAllModels());
 			}
 		});
 		Button unselectAllButton = new Button(selectButtonsComposite, SWT.NONE);
@@ -1097,6 +1097,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 				if (items.length > 0) {
 					modelsTreeViewer.setSubtreeChecked(items[0], false);
 				}
+				setModelsToFilter(null);
 			}
 		});
 

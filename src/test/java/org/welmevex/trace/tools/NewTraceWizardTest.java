@@ -110,6 +110,32 @@ class NewTraceWizardTest {
 	}
 
 	@Test
+	void deselectAllAndSelectAllSetTheModelsSearched() {
+		selectInEditor("R1");
+		List<Boolean> nextEnabled = new ArrayList<Boolean>();
+		List<String> elements = new ArrayList<String>();
+		Script script = new Script().whenShell(WIZARD, NewTraceWizardTest::chooseComponentRole)
+				.when(() -> next().isEnabled(), () -> click(next()))
+				.when(() -> !findAll(wizard(), Button.class, b -> "Select All".equals(b.getText())).isEmpty(), () -> {
+					click(button(wizard(), "Deselect All"));
+					nextEnabled.add(next().isEnabled());
+					click(button(wizard(), "Select All"));
+					nextEnabled.add(next().isEnabled());
+					click(next());
+				}).when(() -> !findAll(wizard(), Tree.class, t -> (t.getStyle() & SWT.CHECK) != 0).isEmpty(), () -> {
+					Tree tree = find(wizard(), Tree.class, t -> (t.getStyle() & SWT.CHECK) != 0);
+					elements.addAll(labels(item(tree, "Workspace", "demo", "components.xmi").getItems()));
+					wizard().close();
+				});
+		script.start();
+		click(button(shell, "New..."));
+
+		script.assertDone();
+		assertEquals(Arrays.asList(false, true), nextEnabled);
+		assertEquals(Arrays.asList("C1", "C2"), elements);
+	}
+
+	@Test
 	void wizardRunToOkStoresTheTraceWithBothEndsInTheTraceModel() throws Exception {
 		selectInEditor("R1");
 		Script script = new Script().whenShell(WIZARD, NewTraceWizardTest::chooseComponentRole)
