@@ -19,11 +19,9 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class CanvasGraphViewer implements IGraphViewer {
 
-	private static final int LAYOUT_ROW = 1;
-
 	private static final int LAYOUT_RADIAL = 2;
 
-	private int layout = LAYOUT_ROW;
+	private int layout = LAYOUT_RADIAL;
 
 	private GraphModel model = new GraphModel();
 
@@ -41,7 +39,7 @@ public class CanvasGraphViewer implements IGraphViewer {
 
 	@Override
 	public void layout(Composite parent) throws LayoutException {
-		if (layout != LAYOUT_ROW && layout != LAYOUT_RADIAL) {
+		if (layout != LAYOUT_RADIAL) {
 			throw new LayoutException("Unknown graph layout: " + layout);
 		}
 		if (canvas == null || canvas.isDisposed()) {
@@ -56,17 +54,14 @@ public class CanvasGraphViewer implements IGraphViewer {
 	}
 
 	/**
-	 * The centre of each node within the given area, by the chosen layout.
+	 * The centre of each node within the given area: the first in the middle, the others on a
+	 * circle round it.
 	 */
 	Map<GraphNode, Point> computePositions(Rectangle area) {
 		Map<GraphNode, Point> positions = new HashMap<GraphNode, Point>();
 		List<GraphNode> nodes = model.getNodes();
 		int centerY = area.y + area.height / 2;
-		if (layout == LAYOUT_ROW) {
-			for (int i = 0; i < nodes.size(); i++) {
-				positions.put(nodes.get(i), new Point(area.x + area.width * (2 * i + 1) / (2 * nodes.size()), centerY));
-			}
-		} else if (!nodes.isEmpty()) {
+		if (!nodes.isEmpty()) {
 			int centerX = area.x + area.width / 2;
 			positions.put(nodes.get(0), new Point(centerX, centerY));
 			int radius = Math.min(area.width, area.height) / 3;

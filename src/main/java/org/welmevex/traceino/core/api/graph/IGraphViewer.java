@@ -3,8 +3,8 @@ package org.welmevex.traceino.core.api.graph;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Draws a graph model into a composite. Layout 1 puts the nodes in a row, layout 2 puts the first
- * node in the middle and the others on a circle round it.
+ * Draws a graph model into a composite. Layout 2, the default, puts the first node in the middle and
+ * the others on a circle round it; other layouts are refused.
  */
 public interface IGraphViewer {
 

@@ -13,29 +13,22 @@ import org.junit.jupiter.api.Test;
 
 class CanvasGraphViewerTest {
 
-	private static CanvasGraphViewer viewer(int layout, GraphNode... nodes) {
+	private static CanvasGraphViewer viewer(GraphNode... nodes) {
 		GraphModel model = new GraphModel();
 		for (GraphNode node : nodes) {
 			model.addNode(node);
 		}
 		CanvasGraphViewer viewer = new CanvasGraphViewer();
-		viewer.setLayout(layout);
 		viewer.setModel(model);
 		return viewer;
 	}
 
 	@Test
-	void rowLayoutSpreadsNodesEvenlyAndRadialLayoutCirclesTheFirst() {
+	void viewerGivenNoLayoutCirclesTheOthersRoundTheFirst() {
 		GraphNode a = new GraphNode(0, "a", null);
 		GraphNode b = new GraphNode(1, "b", null);
 		GraphNode c = new GraphNode(2, "c", null);
-		Rectangle area = new Rectangle(0, 0, 300, 90);
-		Map<GraphNode, Point> row = viewer(1, a, b, c).computePositions(area);
-		assertEquals(new Point(50, 45), row.get(a));
-		assertEquals(new Point(150, 45), row.get(b));
-		assertEquals(new Point(250, 45), row.get(c));
-
-		Map<GraphNode, Point> radial = viewer(2, a, b, c).computePositions(area);
+		Map<GraphNode, Point> radial = viewer(a, b, c).computePositions(new Rectangle(0, 0, 300, 90));
 		assertEquals(new Point(150, 45), radial.get(a));
 		assertEquals(new Point(150, 15), radial.get(b));
 		assertEquals(new Point(150, 75), radial.get(c));
@@ -44,7 +37,9 @@ class CanvasGraphViewerTest {
 	@Test
 	void unknownLayoutIsRefused() {
 		Shell shell = new Shell(Display.getDefault());
-		assertThrows(LayoutException.class, () -> viewer(3).layout(shell));
+		CanvasGraphViewer viewer = viewer();
+		viewer.setLayout(3);
+		assertThrows(LayoutException.class, () -> viewer.layout(shell));
 		shell.dispose();
 	}
 
