@@ -27,8 +27,8 @@ public class DynamicEFactoryInvocationHandler implements InvocationHandler {
 			throws Throwable {
 
 		String methodName = method.getName();
-		// Only equals and toString are answered from the held string. Every other method called on
-		// the proxy returns null.
+		// Only equals, hashCode and toString are answered from the held string. Every other method
+		// called on the proxy returns null.
 		if ("equals".equals(methodName)) {
 			// intercept also equals in order to enable correct comparisons of
 			// proxy objects
@@ -49,6 +49,9 @@ public class DynamicEFactoryInvocationHandler implements InvocationHandler {
 		} else if ("toString".equals(methodName)) {
 			// intercept to-string method calls
 			return getValue();
+		} else if ("hashCode".equals(methodName)) {
+			// equal proxies hold equal strings, so they get equal hash codes
+			return getValue().hashCode();
 		} else {
 			return null;
 		}

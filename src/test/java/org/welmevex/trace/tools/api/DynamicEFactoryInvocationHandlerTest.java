@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,7 @@ class DynamicEFactoryInvocationHandlerTest {
 		assertTrue(runnable.equals("x"));
 		assertFalse(runnable.equals(null));
 		assertEquals("x", runnable.toString());
+		assertTrue(new HashSet<Object>(Collections.singleton(runnable)).contains(proxy(Supplier.class, "x")));
 		assertNull(((Supplier<?>) proxy(Supplier.class, "x")).get());
 	}
 
