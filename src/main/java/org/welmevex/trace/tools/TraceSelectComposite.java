@@ -20,6 +20,8 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -156,6 +158,14 @@ public class TraceSelectComposite extends Composite implements Observer {
 
         // Deregistered in dispose.
         SelectionDispatcher.getInstance().addObserver(this);
+        // A composite disposed with its parent, as when its view closes, gets no dispose() call,
+        // only this event.
+        addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                SelectionDispatcher.getInstance().deleteObserver(TraceSelectComposite.this);
+            }
+        });
     }
 
     /**

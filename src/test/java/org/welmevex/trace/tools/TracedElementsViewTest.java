@@ -8,9 +8,11 @@ import static org.welmevex.trace.tools.Workbench.*;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -80,6 +82,17 @@ class TracedElementsViewTest {
 		// the editor's new selection reloads the view for C1: its requirements, C1 itself hidden
 		settle();
 		assertNull(item(tracedTree, "Components", "C1"));
+	}
+
+	@Test
+	void aSelectionClearedBeforeItsLoaderRunsLeavesTheTreeEmpty() {
+		selectInEditor("R1");
+		CountDownLatch queueBusy = blockQueue();
+		editor.getTreeViewer().setSelection(new StructuredSelection(element("R2")));
+		editor.getTreeViewer().setSelection(StructuredSelection.EMPTY);
+		queueBusy.countDown();
+		settle();
+		assertEquals(0, tracedTree.getItemCount());
 	}
 
 }

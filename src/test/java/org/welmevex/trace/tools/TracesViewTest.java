@@ -15,13 +15,18 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.welmevex.trace.tools.api.SelectionDispatcher;
+import org.welmevex.trace.tools.api.TracedElementsView;
+import org.welmevex.trace.tools.api.TracesView;
 import org.welmevex.traceino.core.api.trace.support.TraceSupportProviderFactory;
 
 class TracesViewTest {
@@ -81,6 +86,16 @@ class TracesViewTest {
 		} finally {
 			traces.getContents().remove(trace);
 		}
+	}
+
+	@Test
+	void closingTheViewsDeregistersTheirComposites() {
+		int observers = SelectionDispatcher.getInstance().countObservers();
+		Shell window = new Shell(display);
+		new TracedElementsView().createPartControl(new Composite(window, SWT.NONE));
+		new TracesView().createPartControl(new Composite(window, SWT.NONE));
+		window.dispose();
+		assertEquals(observers, SelectionDispatcher.getInstance().countObservers());
 	}
 
 }

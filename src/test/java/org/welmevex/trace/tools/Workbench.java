@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -109,6 +110,21 @@ public final class Workbench {
 			TraceinoUI.enqueueUIOperation(() -> display.asyncExec(() -> done[0] = true));
 			waitUntil(() -> done[0]);
 		}
+	}
+
+	/**
+	 * Keeps the operations queue busy until the returned latch is counted down.
+	 */
+	public static CountDownLatch blockQueue() {
+		CountDownLatch queueBusy = new CountDownLatch(1);
+		TraceinoUI.enqueueUIOperation(() -> {
+			try {
+				queueBusy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return queueBusy;
 	}
 
 	public static void waitUntil(BooleanSupplier condition) {

@@ -22,6 +22,8 @@ import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyAdapter;
@@ -404,6 +406,14 @@ public class TracedElementsComposite extends Composite implements Observer,
 		SelectionDispatcher.getInstance().addObserver(this);
 		TraceSupportProviderFactory.getInstance().createTraceSupportProvider()
 				.addListener(this);
+		// A composite disposed with its parent, as when its view closes, gets no dispose() call,
+		// only this event.
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				SelectionDispatcher.getInstance().deleteObserver(TracedElementsComposite.this);
+			}
+		});
 	}
 
 	/**
@@ -441,6 +451,13 @@ public class TracedElementsComposite extends Composite implements Observer,
 				 * results over to the UI thread.
 				 */
 				public void run() {
+					// The field is read once, when the runnable runs, so a selection made while it
+					// was queued is the one loaded. A selection cleared meanwhile has already
+					// emptied the tree.
+					final EObject element = selectedElement;
+					if (element == null) {
+						return;
+					}
 					/**
 					 * Show loading label in the tree in the UI thread and
 					 * clear the trace selection in the dispatcher since at
@@ -470,10 +487,8 @@ public class TracedElementsComposite extends Composite implements Observer,
 					AbstractTraceSupportProvider traceProvider = TraceSupportProviderFactory
 							.getInstance().createTraceSupportProvider();
 					try {
-						// This reads the field when the runnable runs, so a selection made while
-						// it was queued is the one loaded. A failure here is printed and loading
-						// continues.
-						traceProvider.getTraceLinks(selectedElement.eClass());
+						// A failure here is printed and loading continues.
+						traceProvider.getTraceLinks(element.eClass());
 					} catch (TraceException e) {
 						e.printStackTrace();
 					}
@@ -484,7 +499,7 @@ public class TracedElementsComposite extends Composite implements Observer,
 					 */
 					final EObject[] traces;
 					try {
-						traces = traceProvider.getTracesToElement(selectedElement);
+						traces = traceProvider.getTracesToElement(element);
 					} catch (TraceException e) {
 						// A failure leaves the loading tree in place and ends this runnable with
 						// the exception.

@@ -5,6 +5,8 @@ import java.util.Observer;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -40,6 +42,14 @@ public class TracesViewComposite extends Composite implements Observer {
 
 		// register as an observer
 		SelectionDispatcher.getInstance().addObserver(this);
+		// A composite disposed with its parent, as when its view closes, gets no dispose() call,
+		// only this event.
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				SelectionDispatcher.getInstance().deleteObserver(TracesViewComposite.this);
+			}
+		});
 	}
 
 	/**
