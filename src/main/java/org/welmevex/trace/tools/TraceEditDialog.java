@@ -44,6 +44,8 @@ import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ExpandEvent;
 import org.eclipse.swt.events.ExpandListener;
 import org.eclipse.swt.events.FocusEvent;
@@ -139,6 +141,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 	private EClass selectedTraceReferenceType;
 	private TReference selectedTraceReference;
 	private EObject trace;
+	// The trace this wizard created and added to a trace model, until OK stores it.
+	private EObject createdTrace;
 	private Resource traceModel;
 
 	public TraceEditDialog(Control parent, String title) {
@@ -168,6 +172,13 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 	protected Control createContents(final Composite parent) {
 		headlineFont = new Font(parent.getDisplay(), new FontData("Segoe UI", 9, SWT.BOLD));
 		viewComposite = new Composite(parent, SWT.NULL);
+		viewComposite.addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				headlineFont.dispose();
+			}
+		});
 		GridLayout cntGridLayout = new GridLayout(1, false);
 		cntGridLayout.marginTop = 5;
 		cntGridLayout.verticalSpacing = 0;
@@ -210,8 +221,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// The finally block runs even after the error return. The busy dialog is closed
-				// and okButtonPressed is called whether or not the save succeeded.
+				// The finally block closes the busy dialog even after the error return. Only a
+				// successful save closes the dialog; after an error it stays open for another try.
 				if (trace != null) {
 					// Disabled first so a second click cannot start another save.
 					okButton.setEnabled(false);
@@ -220,13 +231,14 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 						TraceSupportProviderFactory.getInstance().createTraceSupportProvider().saveTrace(trace);
 					} catch (TraceException e1) {
 						MessageDialog.openError(getShell(), "Error while Storing Trace", e1.getMessage());
+						okButton.setEnabled(true);
 						return;
 					} finally {
 						if (loadingDialog != null) {
 							loadingDialog.close();
 						}
-						okButtonPressed();
 					}
+					okButtonPressed();
 				}
 			}
 		});
@@ -719,7 +731,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 
 		final TraceModelViewContentProvider traceModelContentProvider = new TraceModelViewContentProvider();
 		modelTableViewer.setContentProvider(traceModelContentProvider);
-		TraceModelComparator modelComparator = new TraceModelComparator();
+		final TraceModelComparator modelComparator = new TraceModelComparator();
 		modelTableViewer.setComparator(modelComparator);
 		modelTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 
@@ -763,8 +775,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// determine new sort column and direction
-				comparator.setColumn(0);
-				modelTableViewer.getTable().setSortDirection(comparator.getDirection());
+				modelComparator.setColumn(0);
+				modelTableViewer.getTable().setSortDirection(modelComparator.getDirection());
 				modelTableViewer.getTable().setSortColumn(columnModelURI.getColumn());
 				modelTableViewer.refresh();
 			}
@@ -775,6 +787,9 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 		Button newTraceModelButton = new Button(traceModelComposite, SWT.NONE);
 		newTraceModelButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
 		newTraceModelButton.setText("New...");
+		// The new trace model goes into the selected element's resource set, and the new trace
+		// links that element, so New needs one.
+		newTraceModelButton.setEnabled(selectedElement != null);
 		newTraceModelButton.addMouseListener(new MouseAdapter() {
 
 			private static final long serialVersionUID = -2110865715079188231L;
@@ -802,25 +817,29 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 					traceModelContentProvider.addCreateTraceModel(traceModel);
 					modelTableViewer.refresh();
 					modelTableViewer.setSelection(new StructuredSelection(traceModel));
-					nextButton.setEnabled(true);
+					nextButton.setEnabled(selectedTraceReferenceType != null);
 				}
 			}
 		});
 
-		// Runs on the first mouse-up on Next after page 0 is built, then removes itself. Later
-		// clicks do not create a second trace. Rebuilding page 0 via Back registers a fresh
-		// listener.
-		MouseAdapter nextClickListener = new MouseAdapter() {
+		// Runs on the first activation of Next after page 0 is built, by mouse or keyboard, right
+		// after the handler that builds page 1, then removes itself. Later activations do not
+		// create a second trace. Rebuilding page 0 via Back registers a fresh listener.
+		SelectionAdapter nextClickListener = new SelectionAdapter() {
 
 			private static final long serialVersionUID = 7497721556117539610L;
 
 			@Override
-			public void mouseUp(MouseEvent e) {
+			public void widgetSelected(SelectionEvent e) {
 				// drop a trace that belongs to a different trace type
 				if (trace != null) {
 					// A trace kept from setInput is dropped when the chosen reference belongs to a
-					// different trace class. A new one is then created below.
+					// different trace class, and one this wizard created is also taken out of its
+					// trace model. A new one is then created below.
 					if (selectedTraceReference.eContainer() != trace.eClass()) {
+						if (trace == createdTrace) {
+							removeCreatedTrace();
+						}
 						trace = null;
 					}
 				}
@@ -835,6 +854,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 					// contained already.
 					trace = EcoreUtil.create((EClass) selectedTraceReference.eContainer());
 					addEObjectToResource(traceModel, trace);
+					createdTrace = trace;
 
 					// set selected element to trace
 					Set<TReference> refsToSelectedElementType = TraceinoUtil.getTraceReferencesOfType((TTrace) selectedTraceReference.eContainer(), selectedElement.eClass());
@@ -858,10 +878,10 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 					}
 				}
 
-				nextButton.removeMouseListener(this);
+				nextButton.removeSelectionListener(this);
 			}
 		};
-		nextButton.addMouseListener(nextClickListener);
+		nextButton.addSelectionListener(nextClickListener);
 	}
 
 	private void createTraceViewFilterSettings() {
@@ -1078,8 +1098,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 			public void widgetSelected(SelectionEvent e) {
 				// select all
 				AbstractModelTreeItem[] items = treeModel.getChildren();
-				if (items.length > 0) {
-					modelsTreeViewer.setSubtreeChecked(items[0], true);
+				for (AbstractModelTreeItem item : items) {
+					modelsTreeViewer.setSubtreeChecked(item, true);
 				}
 				setModelsToFilter(treeModel.getAllModels());
 			}
@@ -1094,8 +1114,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 			public void widgetSelected(SelectionEvent e) {
 				// deselect all
 				AbstractModelTreeItem[] items = treeModel.getChildren();
-				if (items.length > 0) {
-					modelsTreeViewer.setSubtreeChecked(items[0], false);
+				for (AbstractModelTreeItem item : items) {
+					modelsTreeViewer.setSubtreeChecked(item, false);
 				}
 				setModelsToFilter(null);
 			}
@@ -1364,6 +1384,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					MessageDialog.openError(viewComposite.getShell(), "Constraint Parsing Error", e1.toString());
 				}
 			}
 		});
@@ -1671,10 +1692,10 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 			@Override
 			public void checkStateChanged(CheckStateChangedEvent event) {
 				// Expands the toggle to the whole subtree, then rebuilds the element set. It keeps
-				// the previously traced elements except the toggled item's element. Only when the
-				// checked count fits the reference bounds are all checked leaves added. An upper
-				// bound of -1 means unbounded. Out of bounds, the stored set is just the old
-				// elements minus the toggled one.
+				// the previously traced elements except those of the toggled item or subtree. Only
+				// when the checked count fits the reference bounds are all checked leaves added. An
+				// upper bound of -1 means unbounded. Out of bounds, the stored set is just the old
+				// elements minus the toggled ones.
 				elementsCheckBoxTreeViewer.setSubtreeChecked(event.getElement(), event.getChecked());
 				Object[] checkedElements = elementsCheckBoxTreeViewer.getCheckedElements();
 				int lowerBound = selectedTraceReference.getLowerBound();
@@ -1684,7 +1705,12 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 				Set<EObject> elementsToTrace = new HashSet<EObject>();
 				if (TraceEditDialog.this.elementsToTrace != null) {
 					for (EObject element : TraceEditDialog.this.elementsToTrace) {
-						if (element != ((ElementTreeItem) event.getElement()).getElement()) {
+						// A toggled node stands for every element below it.
+						AbstractElementTreeItem item = ((TraceableElementsTree) elementsCheckBoxTreeViewer.getInput()).findItemByElement(element);
+						while (item != null && item != event.getElement()) {
+							item = item.getParent();
+						}
+						if (item == null) {
 							elementsToTrace.add(element);
 						}
 					}
@@ -1882,6 +1908,36 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 
 	protected EObject getTrace() {
 		return trace;
+	}
+
+	/**
+	 * Closed without OK, a wizard takes the trace it created out of its trace model again, so that
+	 * no later save stores it.
+	 */
+	@Override
+	public boolean close() {
+		if (getReturnCode() != OK) {
+			removeCreatedTrace();
+		}
+		return super.close();
+	}
+
+	private void removeCreatedTrace() {
+		if (createdTrace != null) {
+			final EObject removedTrace = createdTrace;
+			createdTrace = null;
+			try {
+				TraceinoUtil.executeOperationOnResourceSet(removedTrace.eResource().getResourceSet(), new Runnable() {
+
+					@Override
+					public void run() {
+						EcoreUtil.remove(removedTrace);
+					}
+				});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/**
