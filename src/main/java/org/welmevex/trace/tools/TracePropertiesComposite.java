@@ -15,6 +15,8 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Font;
@@ -77,7 +79,14 @@ public class TracePropertiesComposite extends Composite {
         if (dialog != null) {
             // create label containing text "Trace Properties"
             Label headlineLabel = new Label(this, SWT.NONE);
-            headlineLabel.setFont(new Font(getDisplay(), new FontData("Segoe UI", 9, SWT.BOLD)));
+            final Font headlineFont = new Font(getDisplay(), new FontData("Segoe UI", 9, SWT.BOLD));
+            headlineLabel.setFont(headlineFont);
+            headlineLabel.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent e) {
+                    headlineFont.dispose();
+                }
+            });
             headlineLabel.setText("Trace Properties");
             GridData headlineGridData = new GridData();
             headlineGridData.horizontalSpan = 2;

@@ -96,7 +96,8 @@ public class TraceableModelsTree extends ModelTreeNode {
 		if (uri.isPlatform()) {
 			return "Workspace";
 		} else {
-			return uri.scheme() + "://" + uri.host();
+			// A local file address has no host part.
+			return uri.scheme() + "://" + (uri.host() != null ? uri.host() : "");
 		}
 	}
 	
