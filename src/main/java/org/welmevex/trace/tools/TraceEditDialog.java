@@ -143,6 +143,9 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 	private EObject trace;
 	// The trace this wizard created and added to a trace model, until OK stores it.
 	private EObject createdTrace;
+	// The trace given to setInput and a copy of it as given, restored unless OK stores the trace.
+	private EObject givenTrace;
+	private EObject givenTraceCopy;
 	private Resource traceModel;
 
 	public TraceEditDialog(Control parent, String title) {
@@ -159,6 +162,10 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 	 */
 	public void setInput(EObject traceObject, TReference traceReference) {
 		trace = traceObject;
+		if (traceObject != null && givenTrace == null && traceObject != createdTrace) {
+			givenTrace = traceObject;
+			givenTraceCopy = EcoreUtil.copy(traceObject);
+		}
 		setTraceReference(traceReference);
 		if (traceReference != null) {
 			setElementsToTrace(TraceinoUtil.getTraceReferenceLinkedElements(traceObject, traceReference));
@@ -1911,13 +1918,20 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 	}
 
 	/**
-	 * Closed without OK, a wizard takes the trace it created out of its trace model again, so that
-	 * no later save stores it.
+	 * Closed without OK, the dialog takes the trace it created out of its trace model again and
+	 * gives the trace it was given back its values, so that no later save stores the changes.
 	 */
 	@Override
 	public boolean close() {
 		if (getReturnCode() != OK) {
 			removeCreatedTrace();
+			if (givenTrace != null) {
+				for (EStructuralFeature feature : givenTrace.eClass().getEAllStructuralFeatures()) {
+					if (feature.isChangeable() && !feature.isDerived()) {
+						setFeature(givenTrace, feature, givenTraceCopy.eGet(feature));
+					}
+				}
+			}
 		}
 		return super.close();
 	}
