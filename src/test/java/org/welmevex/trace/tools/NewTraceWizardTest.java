@@ -13,7 +13,6 @@ import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -26,7 +25,6 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.welmevex.traceino.core.api.trace.support.TraceSupportProviderFactory;
-import org.welmevex.traceino.core.api.trace.support.WorkspaceTraceSupportProvider;
 
 class NewTraceWizardTest {
 
@@ -138,9 +136,8 @@ class NewTraceWizardTest {
 	void deselectAllAndSelectAllSetTheModelsSearched() throws Exception {
 		selectInEditor("R1");
 		// a model from outside the workspace forms a second group
-		ResourceSet resources = ((WorkspaceTraceSupportProvider) TraceSupportProviderFactory.getInstance().createTraceSupportProvider()).getResourceSet();
 		Path copy = Files.copy(workspace.resolve("demo/components.xmi"), Files.createTempDirectory("outside").resolve("components.xmi"));
-		Resource outside = resources.getResource(URI.createFileURI(copy.toString()), true);
+		Resource outside = resources().getResource(URI.createFileURI(copy.toString()), true);
 		List<Boolean> nextEnabled = new ArrayList<Boolean>();
 		List<String> groupsChecked = new ArrayList<String>();
 		List<String> elements = new ArrayList<String>();
@@ -164,7 +161,7 @@ class NewTraceWizardTest {
 		click(button(shell, "New..."));
 
 		script.assertDone();
-		resources.getResources().remove(outside);
+		resources().getResources().remove(outside);
 		assertEquals(Arrays.asList(false, true), nextEnabled);
 		assertEquals(Arrays.asList("false false", "true true"), groupsChecked);
 		assertEquals(Arrays.asList("C1", "C2"), elements);
@@ -298,8 +295,7 @@ class NewTraceWizardTest {
 
 		script.assertDone();
 		assertEquals(Arrays.asList(true), openWithOk);
-		((WorkspaceTraceSupportProvider) TraceSupportProviderFactory.getInstance().createTraceSupportProvider()).getResourceSet().getResources()
-				.removeIf(r -> "broken.xmi".equals(r.getURI().lastSegment()));
+		resources().getResources().removeIf(r -> "broken.xmi".equals(r.getURI().lastSegment()));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -148,11 +149,17 @@ public final class Workbench {
 	}
 
 	/**
+	 * The resource set of the workspace's models.
+	 */
+	public static ResourceSet resources() {
+		return ((WorkspaceTraceSupportProvider) TraceSupportProviderFactory.getInstance().createTraceSupportProvider()).getResourceSet();
+	}
+
+	/**
 	 * The loaded element whose name attribute has this value.
 	 */
 	public static EObject element(String name) {
-		WorkspaceTraceSupportProvider provider = (WorkspaceTraceSupportProvider) TraceSupportProviderFactory.getInstance().createTraceSupportProvider();
-		for (Resource resource : provider.getResourceSet().getResources()) {
+		for (Resource resource : resources().getResources()) {
 			TreeIterator<EObject> contents = resource.getAllContents();
 			while (contents.hasNext()) {
 				EObject object = contents.next();
