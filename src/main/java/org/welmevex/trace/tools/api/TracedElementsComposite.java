@@ -77,7 +77,7 @@ public class TracedElementsComposite extends Composite implements Observer,
 	/**
 	 * Display options passed to the label providers
 	 */
-	private final Map<String, Object> displayOpions = new HashMap<String, Object>();
+	private final Map<String, Object> displayOptions = new HashMap<String, Object>();
 
 	private static final String LOAD_ELEMENTS_LABEL = "Loading...";
 
@@ -88,7 +88,7 @@ public class TracedElementsComposite extends Composite implements Observer,
 	public TracedElementsComposite(Composite parent, int style) {
 		super(parent, style);
 		// These display options are passed with every label request in the Element column.
-		displayOpions.put("includeType", Boolean.FALSE);
+		displayOptions.put("includeType", Boolean.FALSE);
 		createControls();
 	}
 
@@ -308,11 +308,10 @@ public class TracedElementsComposite extends Composite implements Observer,
 
 			public String getText(Object element) {
 				AbstractTracedElementTreeItem item = (AbstractTracedElementTreeItem) element;
-				// The adapted element must be an EObject or null; anything else fails this cast.
-				EObject eObj = (EObject) item.getAdaptedElement();
+				EObject eObj = item.getAdaptedElement();
 				if (eObj != null) {
 					return getLabelProvider(eObj).getLabel(eObj,
-							displayOpions);
+							displayOptions);
 				}
 				// use default name from non-EObject elements (e.g. EClass or
 				// loading labels)
@@ -322,7 +321,7 @@ public class TracedElementsComposite extends Composite implements Observer,
 			@Override
 			public Image getImage(Object element) {
 				if (element instanceof IModelElementAdapter) {
-					EObject eObj = (EObject) ((IModelElementAdapter) element)
+					EObject eObj = ((IModelElementAdapter) element)
 							.getAdaptedElement();
 					if (eObj != null) {
 						return getLabelProvider(eObj).getImage(eObj);
