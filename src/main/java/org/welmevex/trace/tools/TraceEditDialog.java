@@ -1424,8 +1424,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 		// compute weights
 		int sashFormHeight = getShell().getSize().y;
 		// remove "allowance" for expand item header
-		int topCompositeHeight = sashFormHeight - (40);
-		int topCompositeWeight = new Double((topCompositeHeight * 100) / sashFormHeight).intValue();
+		int topCompositeHeight = sashFormHeight - 40;
+		int topCompositeWeight = (topCompositeHeight * 100) / sashFormHeight;
 		bar.addExpandListener(new ExpandListener() {
 
 			private static final long serialVersionUID = 8240988648285708501L;

@@ -47,7 +47,7 @@ public class TracedElementsComparator extends ViewerComparator {
 			if (e1 instanceof TracedElementTreeItem && e2 instanceof TracedElementTreeItem) {				
 				int traceCount1 = ((TracedElementTreeItem)e1).getRelatedTraces().size();
 				int traceCount2 = ((TracedElementTreeItem)e2).getRelatedTraces().size();				
-				rc = ((Integer)traceCount1).compareTo(traceCount2);
+				rc = Integer.compare(traceCount1, traceCount2);
 			}
 			break;
 		default:
