@@ -18,6 +18,7 @@ import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -806,8 +807,8 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 				// get URI from user
 				NewTraceModelDialog newTraceModelDialog = new NewTraceModelDialog(viewComposite, "New Trace Model", 400, 150);
 				int status = newTraceModelDialog.open();
-				// Only status 0 goes on to create the resource.
-				if (status == 0) {
+				// Only OK goes on to create the resource.
+				if (status == OK) {
 					URI traceModelURI = newTraceModelDialog.getTraceModelURI();
 
 					// check for existence of resource
@@ -1725,7 +1726,7 @@ public class TraceEditDialog extends AbstractTraceinoDialog {
 
 				boolean selectionOK = true;
 				String errorMessage = "";
-				if (upperBound != -1 && checkedElements.length > upperBound) {
+				if (upperBound != ETypedElement.UNBOUNDED_MULTIPLICITY && checkedElements.length > upperBound) {
 					// only one element may be traced
 					if (upperBound == 1) {
 						errorMessage = "Only a single instance of " + selectedTraceReferenceType.getName() + " can be traced.";

@@ -11,6 +11,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -142,9 +143,8 @@ public class TracePropertiesComposite extends Composite {
                             TraceEditDialog editTraceDialog = new TraceEditDialog(getShell(), "Trace Properties", 800, 600);
                             editTraceDialog.setInput(trace, ((ReferenceNode) elementRef).getReference());
                             int result = editTraceDialog.open();
-                            // A result of 0 is the JFace OK code. Only then is the edited trace
-                            // shown here.
-                            if (result == 0) {
+                            // Only after OK is the edited trace shown here.
+                            if (result == Dialog.OK) {
                                 setTrace(editTraceDialog.getTrace());
                             }
                         }

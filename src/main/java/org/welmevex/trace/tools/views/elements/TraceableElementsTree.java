@@ -6,6 +6,7 @@ import java.util.Set;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.welmevex.model.tcore.TReference;
 import org.welmevex.model.tcore.TTrace;
@@ -111,9 +112,9 @@ public class TraceableElementsTree extends ElementTreeNode {
 			referenceLabelBuilder.append("min: " + reference.getLowerBound());
 			referenceLabelBuilder.append(", max: ");
 			int upperBound = reference.getUpperBound();
-			// An upper bound of -1 is shown as "*", giving labels such as "source (min: 1, max: *)
+			// An unbounded upper bound is shown as "*", giving labels such as "source (min: 1, max: *)
 			// ...OK".
-			if (upperBound != -1) {
+			if (upperBound != ETypedElement.UNBOUNDED_MULTIPLICITY) {
 				referenceLabelBuilder.append(upperBound);
 			} else {
 				referenceLabelBuilder.append("*");

@@ -73,7 +73,7 @@ public class TracedElementsComparator extends ViewerComparator {
 	}
 	
 	public int getDirection() {
-		return direction == 1 ? SWT.DOWN : SWT.UP;
+		return direction == DESCENDING ? SWT.DOWN : SWT.UP;
 	}
 	
 }

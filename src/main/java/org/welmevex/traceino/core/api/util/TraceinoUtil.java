@@ -18,6 +18,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -90,7 +91,7 @@ public final class TraceinoUtil {
 	public static boolean isTraceReferenceComplete(EObject trace, TReference reference) {
 		int count = getTraceReferenceLinkedElements(trace, reference).size();
 		int upperBound = reference.getUpperBound();
-		return count >= reference.getLowerBound() && (upperBound == -1 || count <= upperBound);
+		return count >= reference.getLowerBound() && (upperBound == ETypedElement.UNBOUNDED_MULTIPLICITY || count <= upperBound);
 	}
 
 	public static boolean isTraceComplete(EObject trace) {
